@@ -1,5 +1,8 @@
 package de.evdavio.phone
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -13,12 +16,21 @@ import androidx.navigation.compose.rememberNavController
 import de.evdavio.phone.data.settings.AutoSyncMode
 import de.evdavio.phone.di.AppContainer
 import de.evdavio.phone.ui.navigation.AppNavGraph
+import de.evdavio.phone.ui.theme.CheckTvTheme
 import de.evdavio.phone.update.ApkDownloader
 import de.evdavio.phone.update.UpdateChecker
 import de.evdavio.phone.update.UpdateDialog
 import de.evdavio.phone.update.UpdateInfo
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val container = (application as CheckTvApp).container
+        setContent { CheckTvTheme { AppRoot(container) } }
+    }
+}
 
 @Composable
 fun AppRoot(container: AppContainer) {
@@ -84,11 +96,11 @@ fun AppRoot(container: AppContainer) {
             info = pj,
             downloader = downloader,
             scope = scope,
-            onConfirm = {
+            onLater = {
                 scope.launch { container.settings.setLastUpdateDismissedVersion(pj.versionCode.toLong()) }
                 pendingUpdate = null
             },
-            onDismiss = { pendingUpdate = null },
+            onInstallTriggered = { pendingUpdate = null },
         )
     }
 }

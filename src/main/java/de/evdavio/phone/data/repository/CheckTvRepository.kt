@@ -374,6 +374,11 @@ class CheckTvRepository(
                 rating = (v.rating_5based?.asDouble()) ?: v.rating?.asDouble(),
                 year = v.yearRaw?.asInt(),
                 plot = v.plot,
+                durationMin = v.duration_secs?.asInt()?.let { it / 60 },
+                genre = v.genre,
+                trailerUrl = v.trailer,
+                cast = v.cast,
+                director = v.director,
             )
         }
         val obsolete = existing.keys - incoming
@@ -431,6 +436,8 @@ class CheckTvRepository(
         episodes.listForSeries(seriesDbId).map { it.toDomain() }
 
     suspend fun getEpisode(id: Long): Episode? = episodes.get(id)?.toDomain()
+
+    suspend fun getEpisodeByUrl(streamUrl: String): Episode? = episodes.getByStreamUrl(streamUrl)?.toDomain()
 
     /** Loads and cleanly replaces all episodes for a series. */
     suspend fun syncEpisodes(playlist: Playlist, seriesDbId: Long, seriesExtId: String) {

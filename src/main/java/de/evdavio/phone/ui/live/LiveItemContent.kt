@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import de.evdavio.phone.ui.components.PaginationBar
 
-private class LiveItemContent(
+internal class LiveItemContent(
     private val totalPages: Int,
     private val vm: LiveViewModel,
     private val state: State<LiveUiState>,

@@ -6,7 +6,7 @@ import de.evdavio.phone.data.model.WatchType
 import de.evdavio.phone.ui.player.PlayerActivity
 
 // Opens the channel's live stream in the player
-private class OpenPlayerAction(
+internal class OpenPlayerAction(
     private val context: Context,
     private val ch: Channel,
 ) : () -> Unit {

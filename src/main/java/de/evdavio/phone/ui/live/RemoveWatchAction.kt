@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Remove watch entry, then reload the current category
-private class RemoveWatchAction(
+internal class RemoveWatchAction(
     private val scope: CoroutineScope,
     private val container: AppContainer,
     private val ch: Channel,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Select channel for EPG + load listings
-private class SelectChannelAction(
+internal class SelectChannelAction(
     private val ch: Channel,
     private val scope: CoroutineScope,
     private val epgChannel: MutableState<Channel?>,

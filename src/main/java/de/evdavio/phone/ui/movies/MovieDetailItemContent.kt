@@ -118,12 +118,12 @@ class MovieDetailItemContent(
                             // 0 and never passes a resume offset.
                             PlayerActivity.start(
                                 context = context,
-                                streamUrl = item.streamUrl,
+                                url = item.streamUrl,
                                 title = item.name,
                                 isLive = false,
                                 watchType = WatchType.MOVIE,
-                                watchItemId = item.id,
-                                startPositionMs = 0L,
+                                itemId = item.id,
+                                startAtMs = 0L,
                             )
                         }
                     },

@@ -75,8 +75,8 @@ fun MovieDetailScreen(container: AppContainer, movieId: Long, onBack: () -> Unit
                 isFav = isFavorite,
                 onBack = onBack,
                 onToggleFav = { on -> scope.launch {
-                    container.repository.setFavorite(FavoriteType.MOVIE, m.id, on)
-                    // Local state changes only after setFavorite returns; if that call throws, the
+                    container.repository.toggleFavorite(FavoriteType.MOVIE, m.id)
+                    // Local state changes only after toggleFavorite returns; if that call throws, the
                     // heart keeps its old state.
                     isFavorite = on
                 }},
@@ -90,7 +90,7 @@ fun MovieDetailScreen(container: AppContainer, movieId: Long, onBack: () -> Unit
                     // The dialog appears only when a resume position exists; otherwise playback
                     // starts at zero.
                     if (resumeFromMs > 0) showResumeDialog = true
-                    else PlayerActivity.start(ctx, m.streamUrl, m.name, false, WatchType.MOVIE, m.id, progressMs = 0)
+                    else PlayerActivity.start(ctx, m.streamUrl, m.name, false, WatchType.MOVIE, m.id, startAtMs = 0)
                 }
                 PrimaryCta("Trailer", highlighted = false, modifier = Modifier) {
                     // Does nothing when the movie has no trailer URL.
@@ -113,8 +113,8 @@ fun MovieDetailScreen(container: AppContainer, movieId: Long, onBack: () -> Unit
     if (showResumeDialog) {
         ResumeOrRestartDialog(
             resumeFromMs = resumeFromMs,
-            onResume = { showResumeDialog = false ; PlayerActivity.start(ctx, m.streamUrl, m.name, false, WatchType.MOVIE, m.id, progressMs = resumeFromMs) },
-            onRestart = { showResumeDialog = false ; PlayerActivity.start(ctx, m.streamUrl, m.name, false, WatchType.MOVIE, m.id, progressMs = 0) },
+            onResume = { showResumeDialog = false ; PlayerActivity.start(ctx, m.streamUrl, m.name, false, WatchType.MOVIE, m.id, startAtMs = resumeFromMs) },
+            onRestart = { showResumeDialog = false ; PlayerActivity.start(ctx, m.streamUrl, m.name, false, WatchType.MOVIE, m.id, startAtMs = 0) },
             onDismiss = { showResumeDialog = false },
         )
     }

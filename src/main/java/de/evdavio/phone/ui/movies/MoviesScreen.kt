@@ -44,8 +44,8 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import coil3.compose.AsyncImage
-import de.evdavio.phone.data.model.FavType
 import de.evdavio.phone.data.model.VodItem
+import de.evdavio.phone.data.model.WatchType
 import de.evdavio.phone.di.AppContainer
 import de.evdavio.phone.ui.components.CategoryDropdown
 import de.evdavio.phone.ui.components.SearchBar
@@ -142,7 +142,10 @@ fun MoviesScreen(container: AppContainer, onMovieClick: (streamId: Long) -> Unit
                     MovieCard(
                         movie = movie,
                         onClick = {
-                            if (isRecent) scope.launch { container.favoritesRepository.touchRecent(FavType.VOD, movie.id) }
+                            if (isRecent) scope.launch {
+                                container.repository.lastWatchFor(WatchType.MOVIE, movie.id)
+                                    ?.let { container.repository.recordWatch(it.copy(watchedAt = System.currentTimeMillis())) }
+                            }
                             onMovieClick(movie.id)
                         },
                         onDelete = if (isRecent) {
@@ -150,7 +153,7 @@ fun MoviesScreen(container: AppContainer, onMovieClick: (streamId: Long) -> Unit
                                 // Removal and refresh run in order inside one coroutine, so the
                                 // reload only starts after the recent entry is gone.
                                 scope.launch {
-                                    container.favoritesRepository.removeRecent(FavType.VOD, movie.id)
+                                    container.repository.removeWatchEntry(WatchType.MOVIE, movie.id)
                                     vm.refresh()
                                 }
                             }

@@ -43,6 +43,7 @@ import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
 import androidx.media3.ui.PlayerView
 import de.evdavio.phone.CheckTvApp
 import de.evdavio.phone.data.model.ConnectionStatus
+import de.evdavio.phone.data.model.WatchEntry
 import de.evdavio.phone.data.model.WatchType
 import io.github.anilbeesetti.nextlib.media3ext.ffdecoder.NextRenderersFactory
 import kotlinx.coroutines.GlobalScope
@@ -609,12 +610,12 @@ class PlayerActivity : ComponentActivity() {
         kotlinx.coroutines.GlobalScope.launch {
             val repo = app.container.repository
             runCatching {
-                repo.saveWatchHistory(
+                repo.recordWatch(WatchEntry(
                     type, itemId, seriesId,
-                    positionSeconds = positionSec,
-                    durationSeconds = durationSec,
+                    progressSec = positionSec,
+                    durationSec = durationSec,
                     completed = completed,
-                )
+                ))
             }
         }
     }

@@ -23,6 +23,7 @@ import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.filled.Visibility
 import androidx.compose.material.icons.filled.VisibilityOff
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
@@ -30,7 +31,9 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -42,6 +45,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -141,11 +146,11 @@ fun ProfileScreen(
 
         Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp), color = bgSurface) {
             Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                EditableLabelRow("Name", p.name, onClick = { editingField = EditField.NAME }) {
+                EditableLabelRow("Name", p.name, onEdit = { editingField = EditField.NAME }) {
                     PlaylistBadge(p)
                 }
-                EditableLabelRow("Server", p.xtreamUrl, onClick = { editingField = EditField.URL })
-                EditableLabelRow("Benutzer", p.xtreamUsername, onClick = { editingField = EditField.USERNAME })
+                EditableLabelRow("Server", p.xtreamUrl, onEdit = { editingField = EditField.URL })
+                EditableLabelRow("Benutzer", p.xtreamUsername, onEdit = { editingField = EditField.USERNAME })
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
                     Text("Passwort", color = textSecondary, fontSize = 12.sp)
                     Row(verticalAlignment = Alignment.CenterVertically) {
@@ -320,11 +325,71 @@ fun ProfileScreen(
         // lets the save decide whether the dialog stays open or is dismissed.
         EditFieldDialog(
             field = it,
-            name = currentValue,
+            currentValue = currentValue,
             onConfirm = { newValue ->
                 saveField(scope, container, p, it, onEditingField = { f -> editingField = f }, newValue)
             },
             onDismiss = { editingField = null },
         )
     }
+}
+
+// Edit dialog for a single profile field, with its text input, password toggle
+// and confirm and dismiss buttons.
+@Composable
+private fun EditFieldDialog(
+    field: EditField,
+    currentValue: String,
+    onConfirm: (String) -> Unit,
+    onDismiss: () -> Unit
+) {
+    // remember has no key, so input is seeded from currentValue only when the dialog enters
+    // composition; if currentValue changes while it is open, the typed text stays and is compared
+    // against the new value.
+    var input   by remember { mutableStateOf(currentValue) }
+    // Starts false, so a password field always opens masked.
+    var showPwd by remember { mutableStateOf(false) }
+
+    // Back press or tapping outside calls the same onDismiss as the cancel button, so the typed
+    // text is dropped and onConfirm is never called.
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = {
+            Button(
+                onClick = { onConfirm(input) },
+                // Only allow confirming a non-blank value that differs from the current one
+                enabled = input.isNotBlank() && input != currentValue,
+                colors  = ButtonDefaults.buttonColors(containerColor = accent)
+            ) { Text("Speichern") }
+        },
+        dismissButton = {
+            Button(
+                onClick = onDismiss,
+                colors  = ButtonDefaults.buttonColors(containerColor = bgSurface)
+            ) { Text("Abbrechen") }
+        },
+        title = { Text("${field.label} aendern", color = textPrimary) },
+        text = {
+            OutlinedTextField(
+                value         = input,
+                onValueChange = { input = it },
+                label         = { Text(field.label) },
+                trailingIcon  = if (field.isPassword) {
+                    {
+                        // The toggle exists only for password fields; flipping showPwd removes
+                        // PasswordVisualTransformation, showing the text unmasked.
+                        TextButton(onClick = { showPwd = !showPwd }) {
+                            Text(if (showPwd) "Verbergen" else "Zeigen")
+                        }
+                    }
+                } else null,
+                visualTransformation = if (field.isPassword && !showPwd)
+                    PasswordVisualTransformation()
+                else
+                    VisualTransformation.None,
+                singleLine = true
+            )
+        },
+        containerColor = bgBase
+    )
 }

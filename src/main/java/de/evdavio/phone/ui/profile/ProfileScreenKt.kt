@@ -4,6 +4,15 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.outlined.AccountCircle
+import androidx.compose.material3.Surface
+import androidx.compose.ui.text.font.FontWeight
+import de.evdavio.phone.BuildConfig
+import de.evdavio.phone.ui.theme.accent
+import de.evdavio.phone.ui.theme.danger
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -89,16 +98,16 @@ internal fun setEditingField(editingFieldDelegate: MutableState<EditField?>, fie
     editingFieldDelegate.value = field
 }
 
-private fun logoutFromScope(scope: CoroutineScope, container: AppContainer, onLoggedOut: () -> Unit) {
+internal fun refreshAction(scope: CoroutineScope, container: AppContainer, onLoggedOut: () -> Unit) {
     scope.launch {
-        // onLoggedOut runs only after clear() has finished, so the caller never sees the playlist
+        // onLoggedOut runs only after logoutAndWipe() has finished, so the caller never sees the playlist
         // data half-removed.
-        container.playlistRepository.clear()
+        container.repository.logoutAndWipe()
         onLoggedOut()
     }
 }
 
-private fun openWebsite(columnScope: ColumnScope, context: Context) {
+internal fun ColumnScope.profileHeaderClick(context: Context) {
     // Failures (e.g. no browser installed) are ignored.
     runCatching {
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://website.example")).apply {
@@ -111,67 +120,73 @@ private fun openWebsite(columnScope: ColumnScope, context: Context) {
     }
 }
 
-private fun syncPlaylistFromScope(
+internal fun syncNow(
     scope: CoroutineScope,
     container: AppContainer,
     playlist: Playlist,
-    syncingDelegate: MutableState<Boolean>,
-    syncMessageDelegate: MutableState<String?>
+    syncingDelegate: (Boolean) -> Unit,
+    syncMessageDelegate: (String?) -> Unit
 ) {
     scope.launch {
-        setSyncing(syncingDelegate, true)
+        syncingDelegate(true)
         // The finally block clears the syncing flag even when sync throws or the coroutine is
         // cancelled. A message is only set when sync returns normally, so a failed sync leaves the
         // previous message in place.
         try {
-            setSyncMessage(syncMessageDelegate, container.playlistRepository.sync(playlist))
+            syncMessageDelegate(syncAll(container, playlist))
         } finally {
-            setSyncing(syncingDelegate, false)
+            syncingDelegate(false)
         }
     }
 }
 
-private fun syncMessageFromScope(
+internal fun refreshDataAction(
     scope: CoroutineScope,
     container: AppContainer,
-    syncMessageDelegate: MutableState<String?>
+    syncMessageDelegate: (String?) -> Unit
 ) {
     scope.launch {
         // Unlike the playlist sync, this does not touch the syncing flag. Its result replaces any
         // earlier sync message.
-        setSyncMessage(syncMessageDelegate, container.epgRepository.refresh())
+        syncMessageDelegate(container.repository.currentPlaylist()?.let { syncAll(container, it) } ?: "Keine Playlist aktiv")
     }
 }
 
-private fun otherSyncMessageFromScope(
+internal fun cleanupAction(
     scope: CoroutineScope,
     container: AppContainer,
-    syncMessageDelegate: MutableState<String?>
+    syncMessageDelegate: (String?) -> Unit
 ) {
     scope.launch {
-        // The value clearCache returns replaces whatever message is currently shown.
-        setSyncMessage(syncMessageDelegate, container.epgRepository.clearCache())
+        // The cleanup message replaces whatever message is currently shown.
+        syncMessageDelegate(container.repository.clearWatchHistory().let { "Wiedergabeverlauf bereinigt" })
     }
 }
 
-private fun saveFieldFromScope(
+internal fun saveField(
     scope: CoroutineScope,
     container: AppContainer,
     playlist: Playlist,
     field: EditField,
-    editingFieldDelegate: MutableState<EditField?>,
+    onEditingField: (EditField?) -> Unit,
     newValue: String
 ) {
     scope.launch {
-        container.playlistRepository.updateField(playlist, field, newValue)
-        // The editor closes only after updateField returns. If the update throws, the field stays
+        container.repository.updatePlaylist(
+            playlist.id,
+            name = newValue.takeIf { field == EditField.NAME },
+            url = newValue.takeIf { field == EditField.URL },
+            username = newValue.takeIf { field == EditField.USERNAME },
+            password = newValue.takeIf { field == EditField.PASSWORD },
+        )
+        // The editor closes only after updatePlaylist returns. If the update throws, the field stays
         // in edit mode.
-        setEditingField(editingFieldDelegate, null)
+        onEditingField(null)
     }
 }
 
 @Composable
-private fun EditableLabelRow(
+internal fun EditableLabelRow(
     label: String,
     value: String,
     onEdit: () -> Unit,
@@ -192,6 +207,60 @@ private fun EditableLabelRow(
             IconButton(onClick = onEdit, modifier = Modifier.size(28.dp)) {
                 Icon(Icons.Outlined.Edit, null, tint = textSecondary, modifier = Modifier.size(16.dp))
             }
+        }
+    }
+}
+
+/** Syncs live TV, movies and the series index of a playlist; the message counts what is stored. */
+private suspend fun syncAll(container: AppContainer, playlist: Playlist): String = runCatching {
+    val repo = container.repository
+    repo.syncLive(playlist)
+    repo.syncVod(playlist)
+    repo.syncSeriesIndex(playlist)
+    "Aktualisiert: ${repo.listChannels(playlist.id, null, null, 0, 0).total} Sender, " +
+        "${repo.listVod(playlist.id, null, null, 0, 0).total} Filme, " +
+        "${repo.listSeries(playlist.id, null, null, 0, 0).total} Serien"
+}.getOrElse { "Aktualisierung fehlgeschlagen: ${it.message}" }
+
+/** Deletes every playlist with its data, the history and the favourites, then leads to login. */
+internal suspend fun resetAction(container: AppContainer, onLoggedOut: () -> Unit, setResetting: (Boolean) -> Unit) {
+    setResetting(true)
+    try {
+        container.repository.listAllPlaylists().forEach { container.repository.deletePlaylist(it.id) }
+        container.repository.logoutAndWipe()
+        container.settings.setActivePlaylistId(null)
+    } finally {
+        setResetting(false)
+    }
+    onLoggedOut()
+}
+
+enum class EditField(val label: String, val isPassword: Boolean = false) {
+    NAME("Name"),
+    URL("Server"),
+    USERNAME("Benutzer"),
+    PASSWORD("Passwort", isPassword = true),
+}
+
+@Composable
+internal fun ProfileHeader() {
+    Row(Modifier.fillMaxWidth().padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+        Icon(Icons.Outlined.AccountCircle, null, tint = accent, modifier = Modifier.size(48.dp))
+        Column(Modifier.padding(start = 12.dp)) {
+            Text("CheckTV", color = textPrimary, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+            Text("Version ${BuildConfig.VERSION_NAME} · Website öffnen", color = textSecondary, fontSize = 12.sp)
+        }
+    }
+}
+
+/** The playlist's name with its state: expired or active. */
+@Composable
+internal fun PlaylistBadge(playlist: Playlist) {
+    val expired = playlist.expiresAt?.let { it < System.currentTimeMillis() } == true
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Text(playlist.name, color = textPrimary, fontSize = 12.sp, maxLines = 1)
+        Surface(Modifier.padding(start = 6.dp), shape = RoundedCornerShape(12.dp), color = if (expired) danger else accent) {
+            Text(if (expired) "Abgelaufen" else "Aktiv", Modifier.padding(horizontal = 6.dp, vertical = 2.dp), color = textPrimary, fontSize = 10.sp)
         }
     }
 }

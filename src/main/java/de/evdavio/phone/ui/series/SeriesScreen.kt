@@ -134,7 +134,7 @@ fun SeriesScreen(container: AppContainer, onSeriesClick: (Long) -> Unit) {
                                 series = s,
                                 onClick = { open(s) },
                                 onDelete = if (isRecent && !s.watchUrl.isNullOrBlank())
-                                    { { scope.launch { container.repository.removeHistoryEntry(s.watchUrl) } } } else null,
+                                    { { scope.launch { container.repository.removeSeriesFromHistory(s.id); vm.setCategory(state.category) } } } else null,
                             )
                         }
                         item(span = { GridItemSpan(3) }) {

@@ -1,0 +1,43 @@
+package de.evdavio.phone
+
+import androidx.test.core.app.ApplicationProvider
+import de.evdavio.phone.data.model.Playlist
+import de.evdavio.phone.data.repository.LoginResult
+import kotlinx.coroutines.runBlocking
+import java.io.File
+
+/** The Xtream and update stand-in (stubs/xtream_stub.py), one process per catalogue file. */
+object Stub {
+    private val started = HashMap<String, String>()
+
+    /** Base URL of a stand-in serving [catalogue] (stubs/catalogue.json by default). */
+    fun url(catalogue: File = File("stubs/catalogue.json")): String = synchronized(started) {
+        started.getOrPut(catalogue.absolutePath) {
+            val process = ProcessBuilder("python3", "stubs/xtream_stub.py", "0", catalogue.absolutePath)
+                .redirectErrorStream(true).start()
+            Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+            "http://127.0.0.1:" + process.inputStream.bufferedReader().readLine().trim()
+        }
+    }
+
+    /** Points the app's update check at one of the stand-in's update channels. */
+    fun updateChannel(name: String) {
+        System.setProperty("checktv.updateUrl", "${url()}/update/$name.json")
+    }
+}
+
+val app: CheckTvApp get() = ApplicationProvider.getApplicationContext()
+
+/** Logs in to the stand-in through the repository and syncs it, as the app's auto-sync would. */
+fun loggedIn(username: String = "demo"): Playlist = runBlocking {
+    Stub.updateChannel("current")
+    val repo = app.container.repository
+    val id = (repo.login("Zuhause", Stub.url(), username, "geheim") as LoginResult.Success).playlistId
+    app.container.settings.setActivePlaylistId(id)
+    val playlist = repo.currentPlaylist()!!
+    repo.syncLive(playlist)
+    repo.syncVod(playlist)
+    repo.syncSeriesIndex(playlist)
+    app.container.settings.setLastAutoSyncAt(System.currentTimeMillis())
+    repo.currentPlaylist()!!
+}
