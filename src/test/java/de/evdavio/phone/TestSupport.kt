@@ -1,9 +1,14 @@
 package de.evdavio.phone
 
+import android.app.Activity
+import android.content.Intent
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import de.evdavio.phone.data.model.Playlist
 import de.evdavio.phone.data.repository.LoginResult
 import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 /** The Xtream and update stand-in (stubs/xtream_stub.py), one process per catalogue file. */
@@ -40,4 +45,14 @@ fun loggedIn(username: String = "demo"): Playlist = runBlocking {
     repo.syncSeriesIndex(playlist)
     app.container.settings.setLastAutoSyncAt(System.currentTimeMillis())
     repo.currentPlaylist()!!
+}
+
+/** Waits for an activity start from this activity that matches, passing over the others. */
+fun <A : Activity> ActivityScenario<A>.waitForStarted(compose: ComposeTestRule, match: (Intent) -> Boolean): Intent {
+    var found: Intent? = null
+    compose.waitUntil(10_000) {
+        onActivity { while (found == null) found = (shadowOf(it).nextStartedActivity ?: break).takeIf(match) }
+        found != null
+    }
+    return found!!
 }
