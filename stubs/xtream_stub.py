@@ -4,11 +4,12 @@
 Usage: python3 stubs/xtream_stub.py [PORT] [CATALOGUE]   (PORT 0 picks a free port; the port is printed)
 Serves on 127.0.0.1, from stubs/catalogue.json:
   /player_api.php?username=&password=[&action=...]   account info, categories, streams, series info, short EPG
-  /live|movie|series/USER/PASS/ID.EXT                 the streams (a few bytes; unknown ids answer 404)
+  /live|movie|series/USER/PASS/ID.EXT                 the streams (a few bytes, or a silent WAV of wav_seconds;
+                                                     unknown ids answer 404)
   /trailer/NAME                                      trailers
   /update/CHANNEL.json, /update/NAME.apk             the update document of a channel and its APK
 """
-import json, os, sys
+import json, os, struct, sys
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import urlparse, parse_qs
 
@@ -56,6 +57,13 @@ def player_api(q, acc, host):
     return []
 
 
+def wav(seconds, rate=8000):
+    """Silent 8-bit mono PCM: a stream the player can really play to its end."""
+    data = bytes([128]) * (seconds * rate)
+    return (b"RIFF" + struct.pack("<I", 36 + len(data)) + b"WAVEfmt " + struct.pack("<IHHIIHH", 16, 1, 1, rate, rate, 1, 8)
+            + b"data" + struct.pack("<I", len(data)) + data)
+
+
 def stream_ids(kind):
     if kind == "live": return {str(c["stream_id"]) for c in CAT["live_streams"]}
     if kind == "movie": return {str(v["stream_id"]) for v in vod_streams()}
@@ -79,7 +87,11 @@ class Handler(BaseHTTPRequestHandler):
             return self.send(200, player_api(q, account(q.get("username"), q.get("password")), self.headers["Host"]))
         if len(parts) == 4 and parts[0] in ("live", "movie", "series"):
             ok = account(parts[1], parts[2]) and parts[3].rsplit(".", 1)[0] in stream_ids(parts[0])
-            return self.send(200, bytes(188) * 8, "video/mp2t") if ok else self.send(404, {"error": "not found"})
+            if not ok:
+                return self.send(404, {"error": "not found"})
+            if parts[3].endswith(".wav"):
+                return self.send(200, wav(CAT["wav_seconds"]), "audio/wav")
+            return self.send(200, bytes(188) * 8, "video/mp2t")
         if len(parts) == 2 and parts[0] == "trailer":
             return self.send(200, bytes(188) * 8, "video/mp4")
         if len(parts) == 2 and parts[0] == "update" and parts[1].endswith(".json"):

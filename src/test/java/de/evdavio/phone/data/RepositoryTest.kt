@@ -90,7 +90,7 @@ class RepositoryTest {
         repo.syncEpisodes(p, series.id, series.externalId)
         repo.syncEpisodes(p, series.id, series.externalId)
         val eps = repo.listEpisodes(series.id)
-        assertEquals(listOf(1 to 1, 1 to 2, 2 to 1), eps.map { it.seasonNumber to it.episodeNumber })
+        assertEquals(listOf(1 to 1, 1 to 2, 2 to 1, 2 to 2), eps.map { it.seasonNumber to it.episodeNumber })
         assertEquals("${p.xtreamUrl}/series/demo/geheim/70201.mkv", eps[2].streamUrl)
         assertEquals("${p.xtreamUrl}/series/demo/geheim/70102.mp4", eps[1].streamUrl)
         assertEquals(2700, eps[1].durationSecs)
