@@ -27,9 +27,6 @@ fun launchApp(): ActivityScenario<MainActivity> =
 class StartTest {
     @get:Rule val compose = createEmptyComposeRule()
 
-    private fun waitFor(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
-
     private fun login(user: String, password: String) {
         compose.onNodeWithText("Server-URL").performTextInput(Stub.url())
         compose.onNodeWithText("Benutzername").performTextInput(user)
@@ -44,12 +41,12 @@ class StartTest {
         compose.onNodeWithText("Anmelden").performClick()
         compose.onNodeWithText("Bitte Server-URL, Benutzername und Passwort ausfüllen.").assertExists()
         login("demo", "falsch")
-        waitFor("Zugang abgelehnt")
+        compose.waitFor("Zugang abgelehnt")
         compose.onNodeWithText("Passwort").performTextClearance()
         compose.onNodeWithText("Passwort").performTextInput("geheim")
         compose.onNodeWithText("Anmelden").performClick()
         // Auto-sync runs at once after the first login and fills the Live tab.
-        waitFor("Tagesschau 24")
+        compose.waitFor("Tagesschau 24")
         val stored = runBlocking { app.container.repository.listAllPlaylists() }
         assertEquals(listOf("demo"), stored.map { it.xtreamUsername })
     }
@@ -70,7 +67,7 @@ class StartTest {
 
         runBlocking { settings.setAutoSyncMode(AutoSyncMode.WEEKLY) }
         launchApp()
-        waitFor("Tagesschau 24")
+        compose.waitFor("Tagesschau 24")
         compose.waitUntil(10_000) { runBlocking { settings.lastAutoSyncAt.first() } > 0 }
         assertEquals(58, runBlocking { repo.listVod(playlist.id, null, null, 0, 0).total })
         assertEquals(2, runBlocking { repo.listSeries(playlist.id, null, null, 0, 0).total })
@@ -82,7 +79,7 @@ class StartTest {
         val settings = app.container.settings
         Stub.updateChannel("stable")
         val first = launchApp()
-        waitFor("Neue Version: 1.4")
+        compose.waitFor("Neue Version: 1.4")
         compose.onNodeWithText("Später").performClick()
         compose.waitUntil(5_000) { runBlocking { settings.lastUpdateDismissedVersion.first() } == 5L }
         first.close()
@@ -90,7 +87,7 @@ class StartTest {
         // The next start checks again (the six hours are reset) but leaves the dismissed version out.
         runBlocking { settings.setLastUpdateCheckAt(0) }
         launchApp()
-        waitFor("Tagesschau 24")
+        compose.waitFor("Tagesschau 24")
         compose.waitUntil(5_000) { runBlocking { settings.lastUpdateCheckAt.first() } > 0 }
         compose.waitForIdle()
         assertTrue(compose.onAllNodes(hasText("Update verfügbar")).fetchSemanticsNodes().isEmpty())
@@ -99,7 +96,7 @@ class StartTest {
         runBlocking { settings.setLastUpdateCheckAt(0); settings.setLastUpdateDismissedVersion(6) }
         Stub.updateChannel("forced")
         val forced = launchApp()
-        waitFor("Neue Version: 1.5")
+        compose.waitFor("Neue Version: 1.5")
         assertTrue(compose.onAllNodes(hasText("Später")).fetchSemanticsNodes().isEmpty())
         compose.onNodeWithText("Jetzt aktualisieren").performClick()
         val install = forced.waitForStarted(compose) { it.action == Intent.ACTION_VIEW }
@@ -113,10 +110,10 @@ class StartTest {
         runBlocking { app.container.settings.setLastUpdateCheckAt(0) }
         Stub.updateChannel("broken")
         launchApp()
-        waitFor("Neue Version: 1.6")
+        compose.waitFor("Neue Version: 1.6")
         compose.onNodeWithText("Jetzt aktualisieren").performClick()
-        waitFor("Update fehlgeschlagen: HTTP 404")
+        compose.waitFor("Update fehlgeschlagen: HTTP 404")
         compose.onNodeWithText("Erneut versuchen").performClick()
-        waitFor("Update fehlgeschlagen: HTTP 404")
+        compose.waitFor("Update fehlgeschlagen: HTTP 404")
     }
 }

@@ -2,6 +2,7 @@ package de.evdavio.phone
 
 import android.app.Activity
 import android.content.Intent
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -46,6 +47,11 @@ fun loggedIn(username: String = "demo"): Playlist = runBlocking {
     app.container.settings.setLastAutoSyncAt(System.currentTimeMillis())
     repo.currentPlaylist()!!
 }
+
+fun ComposeTestRule.waitFor(text: String, substring: Boolean = false) =
+    waitUntil(10_000) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+
+fun ComposeTestRule.shows(text: String) = onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
 /** Waits for an activity start from this activity that matches, passing over the others. */
 fun <A : Activity> ActivityScenario<A>.waitForStarted(compose: ComposeTestRule, match: (Intent) -> Boolean): Intent {
