@@ -12,8 +12,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material.icons.filled.Favorite
-import androidx.compose.material.icons.filled.FavoriteBorder
 import androidx.compose.material.icons.filled.Star
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -22,6 +20,8 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -54,13 +54,7 @@ fun DetailHeader(
             if (posterUrl != null) AsyncImage(posterUrl, null, contentScale = ContentScale.Crop, modifier = Modifier.fillMaxWidth().height(240.dp))
             Row(Modifier.fillMaxWidth().padding(8.dp), horizontalArrangement = Arrangement.SpaceBetween) {
                 IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Zurück", tint = Color.White) }
-                IconButton(onClick = { onToggleFav(!isFav) }) {
-                    Icon(
-                        if (isFav) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder,
-                        "Favorit",
-                        tint = if (isFav) accent else Color.White,
-                    )
-                }
+                IconButton(onClick = { onToggleFav(!isFav) }) { FavoriteIcon(remember(isFav) { mutableStateOf(isFav) }) }
             }
         }
         Column(Modifier.padding(horizontal = 16.dp, vertical = 12.dp)) {

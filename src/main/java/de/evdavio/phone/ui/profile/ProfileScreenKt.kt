@@ -34,7 +34,9 @@ import de.evdavio.phone.di.AppContainer
 import de.evdavio.phone.ui.theme.textPrimary
 import de.evdavio.phone.ui.theme.textSecondary
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 // Accessors for the delegated state held by ProfileScreen.
 
@@ -232,7 +234,8 @@ internal suspend fun resetAction(container: AppContainer, onLoggedOut: () -> Uni
     } finally {
         setResetting(false)
     }
-    onLoggedOut()
+    // Navigation belongs on the main thread, wherever the last write resumed.
+    withContext(Dispatchers.Main) { onLoggedOut() }
 }
 
 enum class EditField(val label: String, val isPassword: Boolean = false) {
