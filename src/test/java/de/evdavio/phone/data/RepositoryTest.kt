@@ -76,6 +76,7 @@ class RepositoryTest {
             repo.listChannels(p.id, null, null, 0, 50, excludeAdult = true).items.map { it.name })
         assertEquals(listOf("Nachrichten", "Sport", "Adult XXX"), repo.listChannelCategories(p.id))
         assertEquals(listOf("Kommissar Kühn"), repo.listSeries(p.id, "Krimi", null, 0, 50).items.map { it.name })
+        assertEquals(listOf("Archivfilm 55", "Archivfilm 54"), repo.listNewMovies(p.id, 2).map { it.name })
 
         val movie = repo.listVod(p.id, null, "Der lange", 0, 1).items.single()
         assertEquals(listOf(105, "Drama", "Lena Vogt", 4.2, 2021), listOf(movie.durationMin, movie.genre, movie.director, movie.rating, movie.year))
