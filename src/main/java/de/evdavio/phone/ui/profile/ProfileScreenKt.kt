@@ -131,9 +131,8 @@ internal fun syncNow(
 ) {
     scope.launch {
         syncingDelegate(true)
-        // The finally block clears the syncing flag even when sync throws or the coroutine is
-        // cancelled. A message is only set when sync returns normally, so a failed sync leaves the
-        // previous message in place.
+        // The finally block clears the syncing flag even when the coroutine is cancelled. A failed
+        // sync comes back from syncAll as its message.
         try {
             syncMessageDelegate(syncAll(container, playlist))
         } finally {
