@@ -54,10 +54,10 @@ abstract class CatalogViewModel<T>(
     init {
         viewModelScope.launch {
             combine(repository.observePlaylist(), settings.lastAutoSyncAt, settings.excludeAdult, settings.pushAdultLast) { p, sync, ex, push ->
-                listOf(p, sync, ex, push)
-            }.distinctUntilChanged().collect { (_, _, ex, push) ->
-                excludeAdult = ex as Boolean
-                pushAdultLast = push as Boolean
+                Triple(p to sync, ex, push)
+            }.distinctUntilChanged().collect { (_, ex, push) ->
+                excludeAdult = ex
+                pushAdultLast = push
                 reload()
             }
         }
