@@ -7,7 +7,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import de.evdavio.phone.data.repository.LoginResult
 import de.evdavio.phone.data.settings.AutoSyncMode
@@ -18,10 +17,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-
-/** Starts the app as the launcher does. */
-fun launchApp(): ActivityScenario<MainActivity> =
-    ActivityScenario.launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
 
 @RunWith(AndroidJUnit4::class)
 class StartTest {

@@ -34,6 +34,10 @@ object Stub {
 
 val app: CheckTvApp get() = ApplicationProvider.getApplicationContext()
 
+/** Starts the app as the launcher does. */
+fun launchApp(): ActivityScenario<MainActivity> =
+    ActivityScenario.launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+
 /** Logs in to the stand-in through the repository and syncs it, as the app's auto-sync would. */
 fun loggedIn(username: String = "demo"): Playlist = runBlocking {
     Stub.updateChannel("current")
