@@ -21,6 +21,7 @@ import org.junit.runner.RunWith
 @RunWith(AndroidJUnit4::class)
 class StartTest {
     @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val closeApp = closeAppAfterTest()
 
     private fun login(user: String, password: String) {
         compose.onNodeWithText("Server-URL").performTextInput(Stub.url())

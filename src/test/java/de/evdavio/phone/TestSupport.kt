@@ -2,6 +2,7 @@ package de.evdavio.phone
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ActivityScenario
@@ -9,6 +10,7 @@ import androidx.test.core.app.ApplicationProvider
 import de.evdavio.phone.data.model.Playlist
 import de.evdavio.phone.data.repository.LoginResult
 import kotlinx.coroutines.runBlocking
+import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
@@ -34,9 +36,23 @@ object Stub {
 
 val app: CheckTvApp get() = ApplicationProvider.getApplicationContext()
 
+private val launched = mutableListOf<ActivityScenario<MainActivity>>()
+
 /** Starts the app as the launcher does. */
 fun launchApp(): ActivityScenario<MainActivity> =
-    ActivityScenario.launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+    ActivityScenario.launch<MainActivity>(app.packageManager.getLaunchIntentForPackage(app.packageName)!!).also { launched += it }
+
+/**
+ * Closes the app after a test and runs what is left on the main looper. Robolectric drops what is still
+ * queued there when a test ends, and a dropped Compose dispatch (AndroidUiDispatcher) would keep state
+ * written off the main thread from being applied in every later test of the run.
+ */
+fun closeAppAfterTest() = object : ExternalResource() {
+    override fun after() {
+        launched.onEach { it.close() }.clear()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
 
 /** Logs in to the stand-in through the repository and syncs it, as the app's auto-sync would. */
 fun loggedIn(username: String = "demo"): Playlist = runBlocking {

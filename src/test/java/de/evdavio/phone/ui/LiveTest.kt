@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import de.evdavio.phone.app
+import de.evdavio.phone.closeAppAfterTest
 import de.evdavio.phone.data.model.WatchEntry
 import de.evdavio.phone.data.model.WatchType
 import de.evdavio.phone.launchApp
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith
 @RunWith(AndroidJUnit4::class)
 class LiveTest {
     @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val closeApp = closeAppAfterTest()
     private val repo get() = app.container.repository
 
     @Test

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import de.evdavio.phone.app
+import de.evdavio.phone.closeAppAfterTest
 import de.evdavio.phone.data.model.FavoriteType
 import de.evdavio.phone.data.model.WatchEntry
 import de.evdavio.phone.data.model.WatchType
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith
 @RunWith(AndroidJUnit4::class)
 class MoviesTest {
     @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val closeApp = closeAppAfterTest()
     private val repo get() = app.container.repository
 
     private fun openMovies() = launchApp().also {

@@ -68,6 +68,10 @@ class PlayerTest {
         assertEquals(1.5f, nearEnd.player()!!.playbackParameters.speed)
         nearEnd.close()
         val early = ActivityScenario.launch<PlayerActivity>(startIntent { PlayerActivity.start(it, wav, "Film", false, WatchType.MOVIE, 12L, startAtMs = 3_000) })
+        // Paused once built: Robolectric's audio sink takes data as fast as it comes, so playing on
+        // would reach the end at a speed that depends on the threads.
+        await { early.player() != null }
+        early.player()!!.pause()
         await { early.showsDuration() }
         early.close()
         val live = ActivityScenario.launch<PlayerActivity>(startIntent { PlayerActivity.start(it, wav, "Sender", true, WatchType.CHANNEL, 13L) })

@@ -18,6 +18,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import de.evdavio.phone.Stub
 import de.evdavio.phone.app
+import de.evdavio.phone.closeAppAfterTest
 import de.evdavio.phone.data.model.WatchEntry
 import de.evdavio.phone.data.model.WatchType
 import de.evdavio.phone.data.repository.LoginResult
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith
 @RunWith(AndroidJUnit4::class)
 class ProfileTest {
     @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val closeApp = closeAppAfterTest()
     private val repo get() = app.container.repository
 
     private fun openProfile() = launchApp().also {
@@ -69,6 +71,7 @@ class ProfileTest {
         compose.onNodeWithText("Speichern").performClick()
         compose.waitFor("Wohnzimmer")
         runBlocking { repo.updatePlaylist(repo.currentPlaylist()!!.id, password = "geheim") }
+        compose.waitFor("geheim")
 
         click("Jetzt aktualisieren")
         compose.waitFor("Aktualisiert: 4 Sender, 58 Filme, 2 Serien")
@@ -92,6 +95,7 @@ class ProfileTest {
         loggedIn()
         val second = runBlocking { (repo.login("Zweitanbieter", Stub.url(), "voll", "geheim") as LoginResult.Success).playlistId }
         openProfile()
+        compose.waitFor("Zweitanbieter")
         click("Zweitanbieter")
         compose.waitFor("voll")
         assertEquals(second, runBlocking { repo.currentPlaylist()!!.id })

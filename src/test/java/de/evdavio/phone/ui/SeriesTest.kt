@@ -7,6 +7,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import de.evdavio.phone.app
+import de.evdavio.phone.closeAppAfterTest
 import de.evdavio.phone.data.model.FavoriteType
 import de.evdavio.phone.data.model.WatchEntry
 import de.evdavio.phone.data.model.WatchType
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith
 @RunWith(AndroidJUnit4::class)
 class SeriesTest {
     @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val closeApp = closeAppAfterTest()
     private val repo get() = app.container.repository
 
     private fun openSeries() = launchApp().also {
