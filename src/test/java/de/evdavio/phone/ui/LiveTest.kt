@@ -67,5 +67,18 @@ class LiveTest {
         compose.waitFor("Keine Sender gefunden")
         assertEquals(emptyList<Any>(), runBlocking { repo.recentWatches() })
         assertFalse(compose.shows("Sport Eins"))
+
+        // The heart puts a channel under "Favoriten"; a second tap there takes it out.
+        compose.onNodeWithText("Zuletzt gesehen").performClick()
+        compose.onNodeWithText("Alle Kategorien").performClick()
+        compose.waitFor("Welt Nachrichten")
+        compose.onNodeWithContentDescription("Favorit").performClick()
+        compose.waitUntil(5_000) { runBlocking { repo.listFavoriteChannels(p.id) }.size == 1 }
+        compose.onNodeWithText("Alle Kategorien").performClick()
+        compose.onNodeWithText("Favoriten").performClick()
+        compose.waitFor("Welt Nachrichten")
+        compose.onNodeWithContentDescription("Favorit").performClick()
+        compose.waitFor("Keine Sender gefunden")
+        assertEquals(emptyList<Any>(), runBlocking { repo.listFavoriteChannels(p.id) })
     }
 }

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import de.evdavio.phone.app
 import de.evdavio.phone.closeAppAfterTest
@@ -17,6 +18,7 @@ import de.evdavio.phone.data.model.WatchType
 import de.evdavio.phone.launchApp
 import de.evdavio.phone.loggedIn
 import de.evdavio.phone.shows
+import de.evdavio.phone.ui.player.PlayerActivity
 import de.evdavio.phone.waitFor
 import de.evdavio.phone.waitForStarted
 import kotlinx.coroutines.runBlocking
@@ -87,11 +89,14 @@ class MoviesTest {
         compose.onNodeWithText("Wiedergabe").performClick()
         val play = app.waitForStarted(compose) { it.getStringExtra("url") == movie.streamUrl }
         assertEquals(listOf(0L, movie.id), listOf(play.getLongExtra("startAtMs", -1), play.getLongExtra("itemId", -1)))
-        compose.onNodeWithText("Trailer").performClick()
-        assertTrue(app.waitForStarted(compose) { true }.getStringExtra("url")!!.endsWith("/trailer/1001.mp4"))
-
-        // Back in the grid, the favourites list it; reopened, the heart and a saved position hold.
         runBlocking { repo.recordWatch(WatchEntry(WatchType.MOVIE, movie.id, progressSec = 95, durationSec = 6300)) }
+        compose.onNodeWithText("Trailer").performClick()
+        val trailer = app.waitForStarted(compose) { true }
+        assertTrue(trailer.getStringExtra("url")!!.endsWith("/trailer/1001.mp4"))
+        ActivityScenario.launch<PlayerActivity>(trailer).close()
+
+        // Back in the grid, the favourites list it; reopened, the heart and the position saved
+        // before the trailer hold.
         compose.onNodeWithContentDescription("Zurück").performClick()
         compose.onNodeWithText("Alle Kategorien").performClick()
         compose.onNodeWithText("Favoriten").performClick()

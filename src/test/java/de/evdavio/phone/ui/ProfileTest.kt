@@ -21,10 +21,10 @@ import de.evdavio.phone.app
 import de.evdavio.phone.closeAppAfterTest
 import de.evdavio.phone.data.model.WatchEntry
 import de.evdavio.phone.data.model.WatchType
-import de.evdavio.phone.data.repository.LoginResult
 import de.evdavio.phone.data.settings.AutoSyncMode
 import de.evdavio.phone.launchApp
 import de.evdavio.phone.loggedIn
+import de.evdavio.phone.shows
 import de.evdavio.phone.util.CrashReporter
 import de.evdavio.phone.waitFor
 import de.evdavio.phone.waitForStarted
@@ -92,14 +92,22 @@ class ProfileTest {
 
     @Test
     fun settingsSwitchDeletePlaylistsAndReset() {
-        loggedIn()
-        val second = runBlocking { (repo.login("Zweitanbieter", Stub.url(), "voll", "geheim") as LoginResult.Success).playlistId }
+        val first = loggedIn()
+        val adding = openProfile()
+        click("Playlist hinzufügen")
+        compose.waitFor("Playlist anmelden")
+        listOf("Name" to "Zweitanbieter", "Server-URL" to Stub.url(), "Benutzername" to "voll", "Passwort" to "geheim")
+            .forEach { (field, value) -> compose.onNodeWithText(field).performTextInput(value) }
+        compose.onNodeWithText("Anmelden").performClick()
+        compose.waitUntil(10_000) { !compose.shows("Playlist anmelden") }
+        assertEquals("Zweitanbieter", runBlocking { repo.currentPlaylist()!!.name })
+        // Home may come back on another tab than Profil, so the app starts anew for the next steps.
+        adding.close()
         openProfile()
-        compose.waitFor("Zweitanbieter")
-        click("Zweitanbieter")
-        compose.waitFor("voll")
-        assertEquals(second, runBlocking { repo.currentPlaylist()!!.id })
-        compose.onNodeWithContentDescription("Playlist Zuhause löschen").performScrollTo().performClick()
+        click("Zuhause")
+        compose.waitFor("demo")
+        assertEquals(first.id, runBlocking { repo.currentPlaylist()!!.id })
+        compose.onNodeWithContentDescription("Playlist Zweitanbieter löschen").performScrollTo().performClick()
         compose.waitUntil(5_000) { runBlocking { repo.listAllPlaylists() }.size == 1 }
 
         val settings = app.container.settings
@@ -117,7 +125,7 @@ class ProfileTest {
         click("Bestaetigen")
         compose.waitFor("Playlist anmelden")
         assertEquals(emptyList<Any>(), runBlocking { repo.listAllPlaylists() })
-        assertEquals(0, runBlocking { repo.listVod(second, null, null, 0, 0).total })
+        assertEquals(0, runBlocking { repo.listVod(first.id, null, null, 0, 0).total })
     }
 
     @Test

@@ -1,5 +1,7 @@
 package de.evdavio.phone.ui
 
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -63,6 +65,13 @@ class SeriesTest {
         compose.onNodeWithText("Alle Kategorien").performClick()
         compose.onNodeWithText("Favoriten").performClick()
         compose.waitFor("1 Serien")
+
+        // Opened again, the detail syncs its episodes anew; the saved position still resumes.
+        compose.onNodeWithText("Kommissar Kühn").performClick()
+        compose.waitFor("2. Die Spur")
+        compose.waitUntil(10_000) { compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText("2. Die Spur").performClick()
+        assertEquals(120_000L, app.waitForStarted(compose) { true }.getLongExtra("startAtMs", -1))
     }
 
     @Test

@@ -447,6 +447,7 @@ class CheckTvRepository(
         val details = xtream.getSeriesInfo(
             api, playlist.xtreamUsername, playlist.xtreamPassword, seriesExtId,
         )
+        val existing = episodes.listForSeries(seriesDbId).associate { it.externalId to it.id }
         val rows = mutableListOf<EpisodeEntity>()
         (details.episodes ?: emptyMap()).forEach { (seasonKey, eps) ->
             val seasonNumber = seasonKey.toIntOrNull() ?: 0
@@ -456,7 +457,7 @@ class CheckTvRepository(
                 val ext = ep.container_extension?.takeIf { it.isNotBlank() } ?: "mp4"
                 rows.add(
                     EpisodeEntity(
-                        id = 0,
+                        id = existing[extId] ?: 0,
                         seriesId = seriesDbId,
                         externalId = extId,
                         seasonNumber = seasonNumber,
@@ -474,7 +475,7 @@ class CheckTvRepository(
         }
         // Replace the series' episodes.
         episodes.deleteAllForSeries(seriesDbId)
-        // Every row was built with id 0 because the series' episodes were all deleted just before.
+        // Each row keeps the id stored under its provider id, so watch entries stay attached.
         // These two steps are not wrapped in a transaction.
         episodes.upsertAll(rows)
     }

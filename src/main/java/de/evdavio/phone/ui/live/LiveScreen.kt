@@ -28,6 +28,8 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -43,10 +45,13 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import coil3.compose.AsyncImage
 import de.evdavio.phone.data.model.Channel
 import de.evdavio.phone.data.model.EpgEntry
+import de.evdavio.phone.data.model.FavoriteType
 import de.evdavio.phone.di.AppContainer
 import de.evdavio.phone.ui.components.CategoryDropdown
+import de.evdavio.phone.ui.components.FAVORITES
 import de.evdavio.phone.ui.components.RECENT
 import de.evdavio.phone.ui.components.SearchBar
+import de.evdavio.phone.ui.movies.FavoriteIcon
 import de.evdavio.phone.ui.theme.accent
 import de.evdavio.phone.ui.theme.bgBase
 import de.evdavio.phone.ui.theme.bgElevated
@@ -55,6 +60,7 @@ import de.evdavio.phone.ui.theme.danger
 import de.evdavio.phone.ui.theme.textPrimary
 import de.evdavio.phone.ui.theme.textSecondary
 import de.evdavio.phone.ui.theme.textTertiary
+import kotlinx.coroutines.launch
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -101,11 +107,21 @@ fun LiveScreen(container: AppContainer) {
                 verticalArrangement = Arrangement.spacedBy(6.dp),
             ) {
                 items(s.items, key = { it.id }) { ch ->
+                    val isFavorite = remember { mutableStateOf(false) }
+                    LaunchedEffect(ch.id) { isFavorite.value = container.repository.isFavorite(FavoriteType.CHANNEL, ch.id) }
                     ChannelRow(
                         ch,
                         onClick = OpenPlayerAction(ctx, ch),
                         onEpg = SelectChannelAction(ch, scope, epgChannel, epgListings, container),
                         onRemove = if (s.category == RECENT) RemoveWatchAction(scope, container, ch, vm, state) else null,
+                        isFavorite = isFavorite,
+                        onFavorite = {
+                            scope.launch {
+                                isFavorite.value = container.repository.toggleFavorite(FavoriteType.CHANNEL, ch.id)
+                                // In "Favoriten" the list reloads, so a channel taken out leaves it.
+                                if (state.value.category == FAVORITES) vm.setCategory(FAVORITES)
+                            }
+                        },
                     )
                 }
                 item { with(LiveItemContent(totalPages, vm, state)) { Content() } }
@@ -138,7 +154,10 @@ fun LiveScreen(container: AppContainer) {
 }
 
 @Composable
-private fun ChannelRow(ch: Channel, onClick: () -> Unit, onEpg: () -> Unit, onRemove: (() -> Unit)?) {
+private fun ChannelRow(
+    ch: Channel, onClick: () -> Unit, onEpg: () -> Unit, onRemove: (() -> Unit)?,
+    isFavorite: MutableState<Boolean>, onFavorite: () -> Unit,
+) {
     Surface(Modifier.fillMaxWidth().clickable(onClick = onClick), shape = RoundedCornerShape(12.dp), color = bgSurface) {
         Row(Modifier.padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
             Box(Modifier.size(48.dp).background(bgElevated, RoundedCornerShape(8.dp)), contentAlignment = Alignment.Center) {
@@ -149,6 +168,7 @@ private fun ChannelRow(ch: Channel, onClick: () -> Unit, onEpg: () -> Unit, onRe
                 Text(ch.name, color = textPrimary, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
                 ch.category?.let { Text(it, color = textTertiary, fontSize = 11.sp) }
             }
+            IconButton(onClick = onFavorite) { FavoriteIcon(isFavorite) }
             IconButton(onClick = onEpg) { Icon(Icons.Outlined.Info, "EPG", tint = textSecondary) }
             onRemove?.let { IconButton(onClick = it) { Icon(Icons.Filled.Close, "Entfernen", tint = textSecondary) } }
         }

@@ -34,7 +34,9 @@ import de.evdavio.phone.ui.theme.bgBase
 import de.evdavio.phone.ui.theme.danger
 import de.evdavio.phone.ui.theme.textPrimary
 import de.evdavio.phone.ui.theme.textSecondary
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** Adds a playlist: the account is checked by the provider, stored and made the active playlist. */
 @Composable
@@ -73,7 +75,8 @@ fun LoginScreen(container: AppContainer, onLoggedIn: () -> Unit) {
                     when (val result = container.repository.login(name, url, username.trim(), password)) {
                         is LoginResult.Success -> {
                             container.settings.setActivePlaylistId(result.playlistId)
-                            onLoggedIn()
+                            // Navigation belongs on the main thread, wherever the write resumed.
+                            withContext(Dispatchers.Main) { onLoggedIn() }
                         }
                         is LoginResult.Error -> error = result.message
                     }

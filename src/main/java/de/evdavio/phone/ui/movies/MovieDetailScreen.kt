@@ -95,7 +95,7 @@ fun MovieDetailScreen(container: AppContainer, movieId: Long, onBack: () -> Unit
                 PrimaryCta("Trailer", highlighted = false, modifier = Modifier) {
                     // Does nothing when the movie has no trailer URL.
                     m.trailerUrl?.let {
-                        PlayerActivity.start(ctx, it, "${m.name} – Trailer", true, WatchType.MOVIE, m.id)
+                        PlayerActivity.start(ctx, it, "${m.name} – Trailer", true)
                     }
                 }
             }
