@@ -142,5 +142,6 @@ class RepositoryTest {
         assertEquals(0, repo.listVod(p.id, null, null, 0, 0).total)
         repo.logoutAndWipe()
         assertNull(repo.currentPlaylist())
+        assertEquals(0, repo.listChannels(full.id, null, null, 0, 0).total)
     }
 }

@@ -1,5 +1,6 @@
 package de.evdavio.phone.ui
 
+import android.app.PictureInPictureParams
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
@@ -9,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.Lifecycle
 import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -85,6 +87,21 @@ class PlayerTest {
         assertFalse(byId[12]!!.completed)
         assertTrue(byId[12]!!.progressSec in 3..8)
         assertTrue(byId[13]!!.completed)
+    }
+
+    @Test
+    fun pictureInPicturePlaysOnUntilClosed() {
+        val p = loggedIn()
+        val live = ActivityScenario.launch<PlayerActivity>(startIntent { PlayerActivity.start(it, "${p.xtreamUrl}/live/demo/geheim/101.ts", "Sender", true, WatchType.CHANNEL, 1L) })
+        await { live.player() != null }
+        live.onActivity { it.enterPictureInPictureMode(PictureInPictureParams.Builder().build()) }
+        live.moveToState(Lifecycle.State.STARTED)
+        assertTrue(live.player()!!.playWhenReady)
+        // The mini window is closed.
+        live.moveToState(Lifecycle.State.CREATED)
+        assertFalse(live.player()!!.playWhenReady)
+        live.moveToState(Lifecycle.State.RESUMED)
+        assertTrue(live.player()!!.playWhenReady)
     }
 
     @Test

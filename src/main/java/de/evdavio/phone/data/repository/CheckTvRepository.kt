@@ -142,6 +142,7 @@ class CheckTvRepository(
     }
 
     suspend fun logoutAndWipe() {
+        playlists.listAll().forEach { deletePlaylist(it.id).getOrThrow() }
         playlists.deleteAll()
         watches.clear()
         favorites.clear()

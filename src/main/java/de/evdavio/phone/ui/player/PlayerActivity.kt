@@ -549,6 +549,12 @@ class PlayerActivity : ComponentActivity() {
         player?.playWhenReady = true
     }
 
+    override fun onStop() {
+        super.onStop()
+        // Also reached when the picture-in-picture window is closed: nothing plays on unseen.
+        player?.playWhenReady = false
+    }
+
     override fun onDestroy() {
         // Order matters here: the poll is stopped first, then releasePlayer caches the final
         // position and duration, and only then is the history written from those cached values.
