@@ -30,6 +30,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
+import java.nio.ByteBuffer
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
@@ -241,9 +242,12 @@ class CheckTvRepository(
         // of 4, and it uses only letters, digits, '+', '/' or '='.
         val looksB64 = trimmed.length >= 4 && trimmed.length % 4 == 0 &&
             trimmed.all { it.isLetterOrDigit() || it == '+' || it == '/' || it == '=' }
-        // If decoding throws, the trimmed input is returned as is. The result is always trimmed.
+        // If decoding throws, or the bytes are no UTF-8 text without control characters (a plain
+        // word such as "News" only looked like Base64), the trimmed input is returned as is. The
+        // result is always trimmed.
         return if (looksB64) try {
-            String(Base64.decode(trimmed, Base64.DEFAULT), Charsets.UTF_8)
+            Charsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(Base64.decode(trimmed, Base64.DEFAULT)))
+                .toString().takeIf { d -> d.none { it.isISOControl() && !it.isWhitespace() } } ?: trimmed
         } catch (e: Exception) { trimmed } else trimmed
     }
 
@@ -474,11 +478,12 @@ class CheckTvRepository(
                 )
             }
         }
-        // Replace the series' episodes.
-        episodes.deleteAllForSeries(seriesDbId)
-        // Each row keeps the id stored under its provider id, so watch entries stay attached.
-        // These two steps are not wrapped in a transaction.
-        episodes.upsertAll(rows)
+        // Replace the series' episodes in one transaction, so no reader finds the series without them.
+        db.withTransaction {
+            episodes.deleteAllForSeries(seriesDbId)
+            // Each row keeps the id stored under its provider id, so watch entries stay attached.
+            episodes.upsertAll(rows)
+        }
     }
 
     // ---- Watch positions / history ----

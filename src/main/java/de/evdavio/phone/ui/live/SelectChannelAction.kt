@@ -21,7 +21,9 @@ internal class SelectChannelAction(
         // the new channel while the load runs.
         epgListings.value = null
         scope.launch {
-            epgListings.value = container.repository.getShortEpg(ch)
+            val listings = container.repository.getShortEpg(ch)
+            // A fetch for a channel that is no longer selected is dropped.
+            if (epgChannel.value == ch) epgListings.value = listings
         }
     }
 }

@@ -50,10 +50,10 @@ fun MovieDetailScreen(container: AppContainer, movieId: Long, onBack: () -> Unit
         isFavorite = container.repository.isFavorite(FavoriteType.MOVIE, movieId)
         val last = container.repository.lastWatchFor(WatchType.MOVIE, movieId)
         // Offers a resume only for an unfinished watch past 10 seconds; for example, 95 s stored
-        // becomes 95000 ms.
-        if (last != null && !last.completed && last.progressSec > 10) {
-            resumeFromMs = last.progressSec * 1000L
-        }
+        // becomes 95000 ms. Any other movie starts at 0.
+        resumeFromMs = if (last != null && !last.completed && last.progressSec > 10) {
+            last.progressSec * 1000L
+        } else 0L
     }
 
     // Returns early while the movie is still null, so everything below can use a non-null m.
