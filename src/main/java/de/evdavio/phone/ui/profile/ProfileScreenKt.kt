@@ -227,7 +227,6 @@ private suspend fun syncAll(container: AppContainer, playlist: Playlist): String
 internal suspend fun resetAction(container: AppContainer, onLoggedOut: () -> Unit, setResetting: (Boolean) -> Unit) {
     setResetting(true)
     try {
-        container.repository.listAllPlaylists().forEach { container.repository.deletePlaylist(it.id) }
         container.repository.logoutAndWipe()
         container.settings.setActivePlaylistId(null)
     } finally {
