@@ -74,7 +74,7 @@ fun AppRoot(container: AppContainer) {
         // 6 × 60 × 60 × 1000 = 21,600,000 ms.
         val sixHours = 6L * 60 * 60 * 1000
         if (now - last < sixHours) return@LaunchedEffect
-        val info = UpdateChecker(container.httpClient, container.json).check(4)
+        val info = UpdateChecker(container.httpClient, container.json).check(BuildConfig.VERSION_CODE)
         // Stored even when no update is found, so the next check waits another six hours.
         container.settings.setLastUpdateCheckAt(now)
         if (info != null) {

@@ -30,6 +30,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import de.evdavio.phone.ui.theme.bgSurface
+import de.evdavio.phone.ui.theme.danger
 import de.evdavio.phone.ui.theme.textPrimary
 import de.evdavio.phone.ui.theme.textSecondary
 
@@ -170,7 +171,7 @@ fun UpdateDialog(
                     is UpdatePhase.Failed -> {
                         Text(
                             "Update fehlgeschlagen: ${p.message}",
-                            color = Color(0xFFEF4444),
+                            color = danger,
                             fontSize = 12.sp,
                         )
                     }
@@ -207,7 +208,7 @@ private fun GradientButton(
             Text(
                 text = text,
                 color = Color.White,
-                fontWeight = androidx.compose.ui.text.font.FontWeight.Bold,
+                fontWeight = FontWeight.Bold,
                 fontSize = 14.sp,
             )
         }

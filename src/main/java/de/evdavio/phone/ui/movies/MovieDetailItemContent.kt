@@ -24,7 +24,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -33,6 +32,7 @@ import de.evdavio.phone.data.model.WatchType
 import de.evdavio.phone.ui.player.PlayerActivity
 import de.evdavio.phone.ui.theme.accent
 import de.evdavio.phone.ui.theme.bgElevated
+import de.evdavio.phone.ui.theme.ratingStar
 import de.evdavio.phone.ui.theme.textPrimary
 import de.evdavio.phone.ui.theme.textSecondary
 
@@ -70,7 +70,7 @@ class MovieDetailItemContent(
                     if ((item.rating ?: 0.0) > 0) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Icon(Icons.Filled.Star, null,
-                                modifier = Modifier.size(14.dp), tint = Color(0xFFFACC15))
+                                modifier = Modifier.size(14.dp), tint = ratingStar)
                             // The format uses the device's default locale, so 7.25 shows as "7.3"
                             // or, in a German locale, "7,3".
                             Text(

@@ -39,6 +39,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -48,6 +49,7 @@ import de.evdavio.phone.data.model.VodItem
 import de.evdavio.phone.data.model.WatchType
 import de.evdavio.phone.di.AppContainer
 import de.evdavio.phone.ui.components.CategoryDropdown
+import de.evdavio.phone.ui.components.RECENT
 import de.evdavio.phone.ui.components.SearchBar
 import de.evdavio.phone.ui.theme.accent
 import de.evdavio.phone.ui.theme.bgBase
@@ -69,9 +71,9 @@ fun MoviesScreen(container: AppContainer, onMovieClick: (streamId: Long) -> Unit
     val totalPages = if (state.total <= 0) 1 else ((state.total - 1) / vm.pageSizeForUi) + 1
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    // The "__recent__" category switches the grid into recents mode. Clicks then bump the entry's
+    // The RECENT category switches the grid into recents mode. Clicks then bump the entry's
     // recency, and each card gets a remove button.
-    val isRecent = state.category == "__recent__"
+    val isRecent = state.category == RECENT
 
     Column(Modifier.fillMaxSize().background(bgBase)) {
         Row(
@@ -171,7 +173,7 @@ fun MoviesScreen(container: AppContainer, onMovieClick: (streamId: Long) -> Unit
                                 Icon(Icons.Filled.NavigateBefore, null)
                                 Text("Zurück")
                             }
-                            Text("Seite ${state.page + 1} / $totalPages · ${state.total} Filme", Modifier.weight(1f), color = textTertiary, fontSize = 12.sp, textAlign = androidx.compose.ui.text.style.TextAlign.Center)
+                            Text("Seite ${state.page + 1} / $totalPages · ${state.total} Filme", Modifier.weight(1f), color = textTertiary, fontSize = 12.sp, textAlign = TextAlign.Center)
                             // "Next" stays enabled while another page exists. For example, with 3
                             // pages it is disabled once page reaches 2.
                             TextButton(onClick = vm::nextPage, enabled = state.page + 1 < totalPages) {

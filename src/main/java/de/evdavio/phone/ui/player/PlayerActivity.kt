@@ -162,8 +162,8 @@ class PlayerActivity : ComponentActivity() {
         val hasNext = !intent.getStringExtra(EXTRA_NEXT_URL).isNullOrEmpty()
         val nextBtn: Button? = if (hasNext) Button(this).apply {
             // Gradient: pink → lila.
-            val gradient = android.graphics.drawable.GradientDrawable(
-                android.graphics.drawable.GradientDrawable.Orientation.LEFT_RIGHT,
+            val gradient = GradientDrawable(
+                GradientDrawable.Orientation.LEFT_RIGHT,
                 intArrayOf(0xFFE91E63.toInt(), 0xFF9C27B0.toInt())
             ).apply {
                 cornerRadius = 80f
@@ -336,8 +336,8 @@ class PlayerActivity : ComponentActivity() {
         } else {
             // For VOD this blocks the calling thread until the playbackSpeed setting emits its
             // first value.
-            kotlinx.coroutines.runBlocking {
-                (applicationContext as de.evdavio.phone.CheckTvApp)
+            runBlocking {
+                (applicationContext as CheckTvApp)
                     .container.settings.playbackSpeed.first()
             }
         }
@@ -396,8 +396,8 @@ class PlayerActivity : ComponentActivity() {
         if (nextUrl.isEmpty()) return false
         // Blocks until the autoPlayNext setting emits its first value. It is only reached when a
         // non-empty next URL exists.
-        return kotlinx.coroutines.runBlocking {
-            (applicationContext as de.evdavio.phone.CheckTvApp)
+        return runBlocking {
+            (applicationContext as CheckTvApp)
                 .container.settings.autoPlayNext.first()
         }
     }
@@ -467,12 +467,21 @@ class PlayerActivity : ComponentActivity() {
         // These are Media3 PlaybackException codes: 2xxx are I/O errors, 3xxx parsing errors and
         // 4xxx decoder errors. Any other code gets no hint.
         val extra = when (error.errorCode) {
-            2001, 2002, 2003, 2004, 2005 ->
+            PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED,
+            PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT,
+            PlaybackException.ERROR_CODE_IO_INVALID_HTTP_CONTENT_TYPE,
+            PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS,
+            PlaybackException.ERROR_CODE_IO_FILE_NOT_FOUND ->
                 "\n\nServer nicht erreichbar oder Datei nicht gefunden. " +
                 "Pruefe ob der Stream noch aktiv ist."
-            3001, 3002, 3003, 3004 ->
+            PlaybackException.ERROR_CODE_PARSING_CONTAINER_MALFORMED,
+            PlaybackException.ERROR_CODE_PARSING_MANIFEST_MALFORMED,
+            PlaybackException.ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED,
+            PlaybackException.ERROR_CODE_PARSING_MANIFEST_UNSUPPORTED ->
                 "\n\nDer Container/Stream ist kaputt oder im falschen Format."
-            4001, 4002, 4003 ->
+            PlaybackException.ERROR_CODE_DECODER_INIT_FAILED,
+            PlaybackException.ERROR_CODE_DECODER_QUERY_FAILED,
+            PlaybackException.ERROR_CODE_DECODING_FAILED ->
                 "\n\nCodec-Problem — der Stream nutzt ein Format das Dein Geraet nicht decodieren kann."
             else -> ""
         }
@@ -613,7 +622,7 @@ class PlayerActivity : ComponentActivity() {
         // GlobalScope is used because lifecycleScope is cancelled when the activity is destroyed,
         // and this save is started from onDestroy. runCatching swallows any repository failure, so
         // this never throws into the activity.
-        kotlinx.coroutines.GlobalScope.launch {
+        GlobalScope.launch {
             val repo = app.container.repository
             runCatching {
                 repo.recordWatch(WatchEntry(

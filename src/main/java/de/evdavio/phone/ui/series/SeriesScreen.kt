@@ -44,6 +44,7 @@ import coil3.compose.AsyncImage
 import de.evdavio.phone.data.model.SeriesItem
 import de.evdavio.phone.di.AppContainer
 import de.evdavio.phone.ui.components.CategoryDropdown
+import de.evdavio.phone.ui.components.RECENT
 import de.evdavio.phone.ui.components.SearchBar
 import de.evdavio.phone.ui.theme.accent
 import de.evdavio.phone.ui.theme.bgBase
@@ -67,9 +68,9 @@ fun SeriesScreen(container: AppContainer, onSeriesClick: (Long) -> Unit) {
     val totalPages = if (state.total <= 0) 1 else ((state.total - 1) / vm.pageSizeForUi) + 1
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    // "__recent__" is a marker category, not a real one. When it is selected, open and delete act
+    // RECENT is a marker category, not a real one. When it is selected, open and delete act
     // on history entries.
-    val isRecent = state.category == "__recent__"
+    val isRecent = state.category == RECENT
 
     fun open(series: SeriesItem) {
         // A recent entry with a non-blank watchUrl plays straight away. Every other case opens the
@@ -189,7 +190,7 @@ private fun SeriesCard(series: SeriesItem, onClick: () -> Unit, onDelete: (() ->
                 if (onDelete != null) {
                     Surface(
                         color = Color.Black.copy(alpha = 0.7f),
-                        shape = androidx.compose.foundation.shape.RoundedCornerShape(50),
+                        shape = RoundedCornerShape(50),
                         modifier = Modifier.padding(4.dp).align(Alignment.TopStart),
                     ) { Text("✕", color = Color.White, fontSize = 10.sp, modifier = Modifier.clickable(onClick = onDelete).padding(horizontal = 5.dp, vertical = 2.dp)) }
                 }
