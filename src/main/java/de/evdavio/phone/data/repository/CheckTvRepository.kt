@@ -364,7 +364,7 @@ class CheckTvRepository(
             val ext = v.stream_id.asString() ?: return@mapNotNull null
             incoming.add(ext)
             // When the provider gives no container extension, "mp4" is used for the stream URL.
-            val ext2 = v.container_extension?.takeIf { it.isNotBlank() } ?: "mp4"
+            val containerExt = v.container_extension?.takeIf { it.isNotBlank() } ?: "mp4"
             VodItemEntity(
                 id = existing[ext] ?: 0,
                 playlistId = playlist.id,
@@ -374,7 +374,7 @@ class CheckTvRepository(
                 posterUrl = v.stream_icon,
                 streamUrl = XtreamUrls.vodStreamUrl(
                     playlist.xtreamUrl, playlist.xtreamUsername, playlist.xtreamPassword,
-                    ext, ext2,
+                    ext, containerExt,
                 ),
                 rating = (v.rating_5based?.asDouble()) ?: v.rating?.asDouble(),
                 year = v.yearRaw?.asInt(),

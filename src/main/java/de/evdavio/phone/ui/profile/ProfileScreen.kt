@@ -112,10 +112,10 @@ fun ProfileScreen(
                 colors = ButtonDefaults.buttonColors(containerColor = accent)
             ) { Text("Playlist hinzufügen") }
             Spacer(Modifier.height(12.dp))
-            // In the empty state, logging out goes through refreshAction with onLoggedOut as its
+            // In the empty state, logging out goes through logoutAction with onLoggedOut as its
             // callback.
             OutlinedButton(
-                onClick = { refreshAction(scope, container, onLoggedOut) },
+                onClick = { logoutAction(scope, container, onLoggedOut) },
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(12.dp)
             ) { Text("Abmelden") }

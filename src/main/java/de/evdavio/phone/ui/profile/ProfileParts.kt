@@ -100,7 +100,7 @@ internal fun setEditingField(editingFieldDelegate: MutableState<EditField?>, fie
     editingFieldDelegate.value = field
 }
 
-internal fun refreshAction(scope: CoroutineScope, container: AppContainer, onLoggedOut: () -> Unit) {
+internal fun logoutAction(scope: CoroutineScope, container: AppContainer, onLoggedOut: () -> Unit) {
     scope.launch {
         // onLoggedOut runs only after logoutAndWipe() has finished, so the caller never sees the playlist
         // data half-removed.
@@ -126,17 +126,17 @@ internal fun syncNow(
     scope: CoroutineScope,
     container: AppContainer,
     playlist: Playlist,
-    syncingDelegate: (Boolean) -> Unit,
-    syncMessageDelegate: (String?) -> Unit
+    onSyncing: (Boolean) -> Unit,
+    onSyncMessage: (String?) -> Unit
 ) {
     scope.launch {
-        syncingDelegate(true)
+        onSyncing(true)
         // The finally block clears the syncing flag even when the coroutine is cancelled. A failed
         // sync comes back from syncAll as its message.
         try {
-            syncMessageDelegate(syncAll(container, playlist))
+            onSyncMessage(syncAll(container, playlist))
         } finally {
-            syncingDelegate(false)
+            onSyncing(false)
         }
     }
 }
@@ -144,23 +144,24 @@ internal fun syncNow(
 internal fun refreshDataAction(
     scope: CoroutineScope,
     container: AppContainer,
-    syncMessageDelegate: (String?) -> Unit
+    onSyncMessage: (String?) -> Unit
 ) {
     scope.launch {
         // Unlike the playlist sync, this does not touch the syncing flag. Its result replaces any
         // earlier sync message.
-        syncMessageDelegate(container.repository.currentPlaylist()?.let { syncAll(container, it) } ?: "Keine Playlist aktiv")
+        onSyncMessage(container.repository.currentPlaylist()?.let { syncAll(container, it) } ?: "Keine Playlist aktiv")
     }
 }
 
 internal fun cleanupAction(
     scope: CoroutineScope,
     container: AppContainer,
-    syncMessageDelegate: (String?) -> Unit
+    onSyncMessage: (String?) -> Unit
 ) {
     scope.launch {
         // The cleanup message replaces whatever message is currently shown.
-        syncMessageDelegate(container.repository.clearWatchHistory().let { "Wiedergabeverlauf bereinigt" })
+        container.repository.clearWatchHistory()
+        onSyncMessage("Wiedergabeverlauf bereinigt")
     }
 }
 
