@@ -89,15 +89,14 @@ fun AppRoot(container: AppContainer) {
     AppNavGraph(navController = nav, startDestination = start, container = container)
 
     pendingUpdate?.let { info ->
-        val pj = info
         // Kept across recompositions as long as the context stays the same.
         val downloader = remember(context) { ApkDownloader(context, container.httpClient) }
         UpdateDialog(
-            info = pj,
+            info = info,
             downloader = downloader,
             scope = scope,
             onLater = {
-                scope.launch { container.settings.setLastUpdateDismissedVersion(pj.versionCode.toLong()) }
+                scope.launch { container.settings.setLastUpdateDismissedVersion(info.versionCode.toLong()) }
                 pendingUpdate = null
             },
             onInstallTriggered = { pendingUpdate = null },

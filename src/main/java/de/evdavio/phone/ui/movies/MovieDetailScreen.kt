@@ -99,7 +99,7 @@ fun MovieDetailScreen(container: AppContainer, movieId: Long, onBack: () -> Unit
                     }
                 }
             }
-            if (m.plot.isNullOrBlank() == false) {
+            if (!m.plot.isNullOrBlank()) {
                 PlotCard(m.plot)
             }
             // Rating alone does not show the card; cast or director must be present.

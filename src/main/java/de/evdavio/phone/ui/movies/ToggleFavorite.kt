@@ -7,8 +7,7 @@ import de.evdavio.phone.di.AppContainer
 
 // Flips the movie's favorite flag in the repository and stores the new value in the screen state.
 internal suspend fun AppContainer.toggleFavorite(item: VodItem, state: MutableState<Boolean>) {
-    val result = repository.toggleFavorite(FavoriteType.MOVIE, item.id)
     // State takes the repository's returned value rather than negating locally, so it matches
     // storage.
-    state.value = result
+    state.value = repository.toggleFavorite(FavoriteType.MOVIE, item.id)
 }

@@ -162,14 +162,13 @@ class PlayerActivity : ComponentActivity() {
         val hasNext = !intent.getStringExtra(EXTRA_NEXT_URL).isNullOrEmpty()
         val nextBtn: Button? = if (hasNext) Button(this).apply {
             // Gradient: pink → lila.
-            val gradient = GradientDrawable(
+            background = GradientDrawable(
                 GradientDrawable.Orientation.LEFT_RIGHT,
                 intArrayOf(0xFFE91E63.toInt(), 0xFF9C27B0.toInt())
             ).apply {
                 cornerRadius = 80f
                 setStroke(2, 0x33FFFFFF)
             }
-            background = gradient
             // Standard-Elevation-Animation des Buttons abschalten.
             stateListAnimator = null
             text = "Naechste Folge ▶"
@@ -281,7 +280,7 @@ class PlayerActivity : ComponentActivity() {
         val mediaSourceFactory = DefaultMediaSourceFactory(this)
             .setDataSourceFactory(httpFactory)
 
-        // ── 1) Software-Decoder bevorzugen (Maximale Kompatibilität) ──
+        // ── Software-Decoder bevorzugen (Maximale Kompatibilität) ──
         val renderersFactory = try {
             // If constructing the NextLib factory throws, the code falls back to the platform
             // decoders with extension renderers switched off. Decoder fallback stays on in both
@@ -300,7 +299,7 @@ class PlayerActivity : ComponentActivity() {
                 .setEnableDecoderFallback(true)
         }
 
-        // ── 2) Track-Selector: ALLE Constraints aufweichen ──
+        // ── Track-Selector: ALLE Constraints aufweichen ──
         val trackSelector = DefaultTrackSelector(this).apply {
             setParameters(
                 buildUponParameters()
@@ -310,7 +309,7 @@ class PlayerActivity : ComponentActivity() {
             )
         }
 
-        // ── 2b) Größerer Puffer ──
+        // ── Größerer Puffer ──
         val loadControl = DefaultLoadControl.Builder()
             .setBufferDurationsMs(
                 /*minBufferMs*/            30_000,
@@ -347,8 +346,7 @@ class PlayerActivity : ComponentActivity() {
         // With no recognised extension the MIME type is left unset and Media3 detects the format
         // itself.
         inferMimeType(url)?.let { builder.setMimeType(it) }
-        val mediaItem: MediaItem = builder.build()
-        p.setMediaItem(mediaItem)
+        p.setMediaItem(builder.build())
         p.prepare()
         // Seeking happens only for a positive start. 0 (the default, and every next episode) plays
         // from the beginning.
@@ -708,7 +706,7 @@ class PlayerActivity : ComponentActivity() {
             nextTitle: String? = null,
             nextItemId: Long? = null,
         ) {
-            val i = Intent(context, PlayerActivity::class.java).apply {
+            context.startActivity(Intent(context, PlayerActivity::class.java).apply {
                 putExtra(EXTRA_URL, url)
                 putExtra(EXTRA_TITLE, title)
                 putExtra(EXTRA_IS_LIVE, isLive)
@@ -719,8 +717,7 @@ class PlayerActivity : ComponentActivity() {
                 if (nextUrl != null) putExtra(EXTRA_NEXT_URL, nextUrl)
                 if (nextTitle != null) putExtra(EXTRA_NEXT_TITLE, nextTitle)
                 if (nextItemId != null) putExtra(EXTRA_NEXT_ITEM_ID, nextItemId)
-            }
-            context.startActivity(i)
+            })
         }
     }
 }
