@@ -243,8 +243,7 @@ class CheckTvRepository(
         val looksB64 = trimmed.length >= 4 && trimmed.length % 4 == 0 &&
             trimmed.all { it.isLetterOrDigit() || it == '+' || it == '/' || it == '=' }
         // If decoding throws, or the bytes are no UTF-8 text without control characters (a plain
-        // word such as "News" only looked like Base64), the trimmed input is returned as is. The
-        // result is always trimmed.
+        // word such as "News" only looked like Base64), the trimmed input is returned as is.
         return if (looksB64) try {
             Charsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(Base64.decode(trimmed, Base64.DEFAULT)))
                 .toString().takeIf { d -> d.none { it.isISOControl() && !it.isWhitespace() } } ?: trimmed
