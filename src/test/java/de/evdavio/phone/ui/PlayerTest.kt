@@ -25,16 +25,25 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Runs main-looper work until [done] holds (the player reports from its own thread). */
-fun await(seconds: Int = 15, done: () -> Boolean) {
+/**
+ * Runs main-looper work until [done] holds (the player reports from its own thread). With [oneTask]
+ * it runs one due task at a time, so that [done] sees what that task has just done.
+ */
+fun await(seconds: Int = 15, oneTask: Boolean = false, done: () -> Boolean) {
     val end = System.currentTimeMillis() + seconds * 1000L
+    val main = shadowOf(Looper.getMainLooper())
     while (!done()) {
         check(System.currentTimeMillis() < end) { "timed out" }
+        if (oneTask) {
+            if (main.isIdle) Thread.sleep(1) else main.runOneTask()
+            continue
+        }
         // Robolectric's clock stands still unless advanced: the player's retries and polls wait on it.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        main.idleFor(Duration.ofMillis(50))
         Thread.sleep(10)
     }
 }
@@ -69,13 +78,15 @@ class PlayerTest {
         await { nearEnd.showsDuration() }
         assertEquals(1.5f, nearEnd.player()!!.playbackParameters.speed)
         nearEnd.close()
-        val early = ActivityScenario.launch<PlayerActivity>(startIntent { PlayerActivity.start(it, wav, "Film", false, WatchType.MOVIE, 12L, startAtMs = 3_000) })
-        // Paused once built: Robolectric's audio sink takes data as fast as it comes, so playing on
-        // would reach the end at a speed that depends on the threads.
-        await { early.player() != null }
-        early.player()!!.pause()
-        await { early.showsDuration() }
-        early.close()
+        // Built by hand, so that the main looper runs nothing between the player's build and its
+        // pause: Robolectric's audio sink takes data as fast as it comes, so any playing would reach
+        // the end at a speed that depends on the threads.
+        val early = Robolectric.buildActivity(PlayerActivity::class.java, startIntent { PlayerActivity.start(it, wav, "Film", false, WatchType.MOVIE, 12L, startAtMs = 3_000) }).create().start().resume()
+        val view = views(early.get().window.decorView).first { it is PlayerView } as PlayerView
+        await(oneTask = true) { view.player != null }
+        view.player!!.pause()
+        await { views(view).any { it is TextView && it.text == "00:30" } }
+        early.pause().stop().destroy()
         val live = ActivityScenario.launch<PlayerActivity>(startIntent { PlayerActivity.start(it, wav, "Sender", true, WatchType.CHANNEL, 13L) })
         assertEquals(1.0f, live.player()?.playbackParameters?.speed ?: 1.0f)
         live.close()
